@@ -45,6 +45,7 @@ public class ConcurrentJmsServiceEndpoint extends JmsServiceEndpoint {
 	
 	public void setApplicationContainer(ApplicationContainer container){
 		this.container = container;
+		responseResolver.setHeaderFieldProperties(container.getHeaderFieldProperties());
 	}
 	
 	public void setEncoding(String encoding){

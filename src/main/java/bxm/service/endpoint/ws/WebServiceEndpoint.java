@@ -47,6 +47,7 @@ import org.codehaus.stax2.XMLEventReader2;
 import org.codehaus.stax2.XMLStreamWriter2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.ws.server.endpoint.annotation.Endpoint;
 import org.springframework.ws.server.endpoint.annotation.PayloadRoot;
 import org.springframework.ws.server.endpoint.annotation.RequestPayload;
 import org.springframework.ws.server.endpoint.annotation.ResponsePayload;
@@ -56,6 +57,7 @@ import org.springframework.ws.server.endpoint.annotation.ResponsePayload;
  * unmarshals the first element after the header as the operation input, runs the service and
  * builds an XML response.
  */
+@Endpoint
 public class WebServiceEndpoint {
 
 	private Logger logger = LoggerFactory.getLogger (WebServiceEndpoint.class);

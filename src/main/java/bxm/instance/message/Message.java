@@ -1,0 +1,9 @@
+package bxm.instance.message;
+
+public interface Message {
+	String getCode();
+
+	String getBasicMessage();
+
+	String getDetailMessage();
+}

@@ -1,0 +1,39 @@
+package bxm.instance.message;
+
+/**
+ * A message together with the failure it stands for.
+ */
+public class SimpleErrorMessage implements Message {
+
+	private Message message;
+	private Throwable cause;
+
+	public SimpleErrorMessage(Message message, Throwable cause) {
+		this.message = message;
+		this.cause = cause;
+	}
+
+	@Override
+	public String getCode() {
+		return message.getCode();
+	}
+
+	@Override
+	public String getBasicMessage() {
+		return message.getBasicMessage();
+	}
+
+	@Override
+	public String getDetailMessage() {
+		return message.getDetailMessage();
+	}
+
+	public Throwable getCause() {
+		return cause;
+	}
+
+	@Override
+	public String toString() {
+		return message.toString();
+	}
+}

@@ -1,0 +1,44 @@
+package bxm.instance.message;
+
+import java.io.Serializable;
+import java.util.Locale;
+
+public class SimpleMessage implements Message, Serializable {
+	private static final long serialVersionUID = -1419385064389283650L;
+
+	private String code;
+	private Locale locale;
+	private String basicMessage;
+	private String detailMessage;
+
+	public SimpleMessage(String code, Locale locale, String basicMessage, String detailMessage) {
+		this.code = code;
+		this.locale = locale;
+		this.basicMessage = basicMessage;
+		this.detailMessage = detailMessage;
+	}
+
+	@Override
+	public String getCode() {
+		return code;
+	}
+
+	public Locale getLocale() {
+		return locale;
+	}
+
+	@Override
+	public String getBasicMessage() {
+		return basicMessage;
+	}
+
+	@Override
+	public String getDetailMessage() {
+		return detailMessage;
+	}
+
+	@Override
+	public String toString() {
+		return "[" + code + "] " + basicMessage + " (" + detailMessage + ")";
+	}
+}

@@ -1,0 +1,5 @@
+package bxm.request;
+
+public enum EndpointMessageType {
+	FLD, JSON, XML, BINARY, SERIALIZED_OBJ
+}
