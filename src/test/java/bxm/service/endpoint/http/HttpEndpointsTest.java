@@ -1,0 +1,130 @@
+package bxm.service.endpoint.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import bxm.request.DefaultSystemHeader;
+import bxm.sample.SampleInput;
+import bxm.sample.SampleOutput;
+import bxm.service.endpoint.http.test.TestJsonDataHttpServiceEndpoint;
+import bxm.service.web.endpoint.WebJsonDataHttpServiceEndpoint;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.http.HttpServlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+
+/**
+ * The servlets as the listener sets them up, one request each.
+ */
+public class HttpEndpointsTest {
+
+	static final String JSON_REQUEST = "{\"header\": {\"application\": \"sample\", \"service\": \"SampleService\", \"operation\": \"greet\"}, \"input\": {\"name\": \"Kim\", \"count\": 1}}";
+
+	static MockServletContext context = new MockServletContext();
+	static HttpServiceEndpointContextListener listener = new HttpServiceEndpointContextListener();
+
+	@BeforeClass
+	public static void start() {
+		context.addInitParameter("config-location", "bxm/config/bxm-instance.properties");
+		context.addInitParameter("endpoint-interceptor", "bxm.service.web.endpoint.interceptor.WebJsonEndpointLoginInterceptor");
+		context.addInitParameter("login-redirection-url", "/webjson/login");
+		listener.contextInitialized(new ServletContextEvent(context));
+	}
+
+	@AfterClass
+	public static void stop() {
+		listener.contextDestroyed(new ServletContextEvent(context));
+	}
+
+	static MockHttpServletResponse call(HttpServlet servlet, MockServletConfig config, String path, byte[] body) throws Exception {
+		servlet.init(config);
+		MockHttpServletRequest request = new MockHttpServletRequest(context, "POST", path);
+		request.setServletPath(path);
+		request.setContent(body);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.service(request, response);
+		return response;
+	}
+
+	static MockHttpServletResponse call(HttpServlet servlet, String path, String body) throws Exception {
+		return call(servlet, new MockServletConfig(context), path, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void xml() throws Exception {
+		String answer = call(new HttpServiceEndpoint(), "/xml", "<request><header><application>sample</application><service>SampleService</service><operation>greet</operation></header>"
+				+ "<sampleInput><name>Kim</name><count>1</count></sampleInput></request>").getContentAsString();
+		assertTrue(answer, answer.contains("<greeting>Hello, Kim!</greeting>"));
+	}
+
+	@Test
+	public void malformedXmlAnswersWithErrorHeader() throws Exception {
+		String answer = call(new HttpServiceEndpoint(), "/xml", "<oops").getContentAsString();
+		assertTrue(answer, answer.contains("<Response><defaultSystemHeader><returnCode>1</returnCode><messageCode>BXME39999</messageCode>"));
+	}
+
+	@Test
+	public void json() throws Exception {
+		String answer = call(new JsonDataHttpServiceEndpoint(), "/json", JSON_REQUEST).getContentAsString();
+		assertTrue(answer, answer.contains("\"greeting\" : \"Hello, Kim!\""));
+	}
+
+	@Test
+	public void fixedLength() throws Exception {
+		MockServletConfig config = new MockServletConfig(context);
+		config.addInitParameter("encoding", "UTF-8");
+		String request = String.format("%-36s%-10s%-20s%-20s%-20s%-10s%-1s%-10s%-80s%-20s%-5s", "", "TX01", "sample", "SampleService", "greet", "", "", "", "", "Kim", "1");
+		String answer = call(new FixedLengthDataHttpServiceEndpoint(), config, "/fld", request.getBytes(StandardCharsets.UTF_8)).getContentAsString();
+		assertEquals(String.format("%-40s%-5s", "Hello, Kim!", "2"), answer.substring(207));
+	}
+
+	@Test
+	public void serialized() throws Exception {
+		DefaultSystemHeader header = new DefaultSystemHeader();
+		header.setApplication("sample");
+		header.setService("SampleService");
+		header.setOperation("greet");
+		SampleInput input = new SampleInput();
+		input.setName("Kim");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		ObjectOutputStream objects = new ObjectOutputStream(body);
+		objects.writeObject(header);
+		objects.writeObject(input);
+		objects.close();
+		MockHttpServletResponse response = call(new SerializedHttpServiceEndpoint(), new MockServletConfig(context), "/serialized", body.toByteArray());
+		ObjectInputStream answer = new ObjectInputStream(new ByteArrayInputStream(response.getContentAsByteArray()));
+		assertEquals("0", ((DefaultSystemHeader) answer.readObject()).getReturnCode());
+		assertEquals("Hello, Kim!", ((SampleOutput) answer.readObject()).getGreeting());
+	}
+
+	@Test
+	public void testJson() throws Exception {
+		String answer = call(new TestJsonDataHttpServiceEndpoint(), "/testjson", JSON_REQUEST).getContentAsString();
+		assertTrue(answer, answer.contains("\"SampleOutput\" : {\n  \"greeting\" : \"Hello, Kim!\""));
+	}
+
+	@Test
+	public void webJsonServesLoginPath() throws Exception {
+		MockHttpServletResponse response = call(new WebJsonDataHttpServiceEndpoint(), "/webjson/login", JSON_REQUEST);
+		assertEquals(200, response.getStatus());
+		assertTrue(response.getContentAsString(), response.getContentAsString().contains("\"greeting\" : \"Hello, Kim!\""));
+	}
+
+	@Test
+	public void webJsonWithoutLoginAnswers9876() throws Exception {
+		assertEquals(9876, call(new WebJsonDataHttpServiceEndpoint(), "/webjson/greet", JSON_REQUEST).getStatus());
+	}
+}
