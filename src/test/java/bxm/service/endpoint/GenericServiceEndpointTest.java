@@ -23,7 +23,7 @@ import org.junit.Test;
 
 public class GenericServiceEndpointTest {
 
-	static final String FLD_HEADER = String.format("%-36s%-10s%-20s%-20s%-20s%-10s%-1s%-10s%-80s", "", "TX01", "sample", "SampleService", "greet", "", "", "", "");
+	public static final String FLD_HEADER = String.format("%-36s%-10s%-20s%-20s%-20s%-10s%-1s%-10s%-80s", "", "TX01", "sample", "SampleService", "greet", "", "", "", "");
 
 	private static ApplicationContainer container;
 	private static GenericServiceEndpoint endpoint = new GenericServiceEndpoint();
@@ -77,21 +77,28 @@ public class GenericServiceEndpointTest {
 		assertTrue(answer, answer.contains("<count>8</count>"));
 	}
 
-	@Test
-	public void serializedRoundTrip() throws Throwable {
+	/**
+	 * Java serialization of a header naming the example operation, then of its input.
+	 */
+	public static byte[] serializedRequest(String name) throws Exception {
 		DefaultSystemHeader header = new DefaultSystemHeader();
 		header.setApplication("sample");
 		header.setService("SampleService");
 		header.setOperation("greet");
 		SampleInput input = new SampleInput();
-		input.setName("Choi");
+		input.setName(name);
 		ByteArrayOutputStream request = new ByteArrayOutputStream();
 		ObjectOutputStream objects = new ObjectOutputStream(request);
 		objects.writeObject(header);
 		objects.writeObject(input);
 		objects.close();
+		return request.toByteArray();
+	}
+
+	@Test
+	public void serializedRoundTrip() throws Throwable {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		endpoint.doService(new ByteArrayInputStream(request.toByteArray()), out, EndpointMessageType.SERIALIZED_OBJ, null, "127.0.0.1", Locale.ENGLISH, 0);
+		endpoint.doService(new ByteArrayInputStream(serializedRequest("Choi")), out, EndpointMessageType.SERIALIZED_OBJ, null, "127.0.0.1", Locale.ENGLISH, 0);
 
 		ObjectInputStream answer = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("0", ((DefaultSystemHeader) answer.readObject()).getReturnCode());

@@ -3,17 +3,19 @@ package bxm.service.endpoint.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import bxm.container.ApplicationContainer;
 import bxm.request.DefaultSystemHeader;
-import bxm.sample.SampleInput;
 import bxm.sample.SampleOutput;
+import bxm.service.endpoint.GenericServiceEndpointTest;
 import bxm.service.endpoint.http.test.TestJsonDataHttpServiceEndpoint;
 import bxm.service.web.endpoint.WebJsonDataHttpServiceEndpoint;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpServlet;
@@ -21,6 +23,7 @@ import javax.servlet.http.HttpServlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -76,6 +79,43 @@ public class HttpEndpointsTest {
 		assertTrue(answer, answer.contains("<Response><defaultSystemHeader><returnCode>1</returnCode><messageCode>BXME39999</messageCode>"));
 	}
 
+	private List<Map<String, Object>> rows(String uuid) {
+		ApplicationContainer container = (ApplicationContainer) context.getAttribute("framework-instance");
+		return new JdbcTemplate(container.getDataSoruce()).queryForList("SELECT PURPOSE, MESSAGE_SEQ, MESSAGE, FIXEDLMSG FROM FRM_TRANILOG WHERE UUID = ? ORDER BY PURPOSE, MESSAGE_SEQ", uuid);
+	}
+
+	@Test
+	public void longJsonIsLoggedInMessageChunks() throws Exception {
+		String uuid = UUID.randomUUID().toString();
+		StringBuilder pad = new StringBuilder();
+		while(pad.length() < 2100) {
+			pad.append("padding ");
+		}
+		String request = JSON_REQUEST.replace("{\"application\"", "{\"uuid\": \"" + uuid + "\", \"application\"").replace("}}", "}, \"pad\": \"" + pad + "\"}");
+		call(new JsonDataHttpServiceEndpoint(), "/json", request);
+		List<Map<String, Object>> rows = rows(uuid);
+		assertEquals(3, rows.size());
+		assertEquals("INPUT", rows.get(0).get("PURPOSE"));
+		assertEquals(1, rows.get(0).get("MESSAGE_SEQ"));
+		assertEquals(request, rows.get(0).get("MESSAGE").toString() + rows.get(1).get("MESSAGE"));
+		assertEquals(2, rows.get(1).get("MESSAGE_SEQ"));
+		assertEquals("OUTPUT", rows.get(2).get("PURPOSE"));
+		assertTrue(rows.get(2).get("MESSAGE").toString().contains("Hello, Kim!"));
+	}
+
+	@Test
+	public void fixedLengthIsLoggedInFixedLengthRows() throws Exception {
+		String uuid = UUID.randomUUID().toString();
+		MockServletConfig config = new MockServletConfig(context);
+		config.addInitParameter("encoding", "UTF-8");
+		String request = uuid + GenericServiceEndpointTest.FLD_HEADER.substring(36) + String.format("%-20s%-5s", "Kim", "1");
+		call(new FixedLengthDataHttpServiceEndpoint(), config, "/fld", request.getBytes(StandardCharsets.UTF_8));
+		List<Map<String, Object>> rows = rows(uuid);
+		assertEquals(2, rows.size());
+		assertEquals(request, new String((byte[]) rows.get(0).get("FIXEDLMSG"), StandardCharsets.UTF_8));
+		assertTrue(new String((byte[]) rows.get(1).get("FIXEDLMSG"), StandardCharsets.UTF_8).endsWith("Hello, Kim!                             2    "));
+	}
+
 	@Test
 	public void json() throws Exception {
 		String answer = call(new JsonDataHttpServiceEndpoint(), "/json", JSON_REQUEST).getContentAsString();
@@ -86,25 +126,14 @@ public class HttpEndpointsTest {
 	public void fixedLength() throws Exception {
 		MockServletConfig config = new MockServletConfig(context);
 		config.addInitParameter("encoding", "UTF-8");
-		String request = String.format("%-36s%-10s%-20s%-20s%-20s%-10s%-1s%-10s%-80s%-20s%-5s", "", "TX01", "sample", "SampleService", "greet", "", "", "", "", "Kim", "1");
+		String request = GenericServiceEndpointTest.FLD_HEADER + String.format("%-20s%-5s", "Kim", "1");
 		String answer = call(new FixedLengthDataHttpServiceEndpoint(), config, "/fld", request.getBytes(StandardCharsets.UTF_8)).getContentAsString();
 		assertEquals(String.format("%-40s%-5s", "Hello, Kim!", "2"), answer.substring(207));
 	}
 
 	@Test
 	public void serialized() throws Exception {
-		DefaultSystemHeader header = new DefaultSystemHeader();
-		header.setApplication("sample");
-		header.setService("SampleService");
-		header.setOperation("greet");
-		SampleInput input = new SampleInput();
-		input.setName("Kim");
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		ObjectOutputStream objects = new ObjectOutputStream(body);
-		objects.writeObject(header);
-		objects.writeObject(input);
-		objects.close();
-		MockHttpServletResponse response = call(new SerializedHttpServiceEndpoint(), new MockServletConfig(context), "/serialized", body.toByteArray());
+		MockHttpServletResponse response = call(new SerializedHttpServiceEndpoint(), new MockServletConfig(context), "/serialized", GenericServiceEndpointTest.serializedRequest("Kim"));
 		ObjectInputStream answer = new ObjectInputStream(new ByteArrayInputStream(response.getContentAsByteArray()));
 		assertEquals("0", ((DefaultSystemHeader) answer.readObject()).getReturnCode());
 		assertEquals("Hello, Kim!", ((SampleOutput) answer.readObject()).getGreeting());
