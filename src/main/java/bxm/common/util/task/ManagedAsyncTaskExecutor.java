@@ -41,7 +41,7 @@ public class ManagedAsyncTaskExecutor implements AsyncTaskExecutor {
 						return thread;
 					}
 				});
-		pool.allowCoreThreadTimeOut(workerIdleMillis < Long.MAX_VALUE);
+		pool.allowCoreThreadTimeOut(workerIdleMillis > 0 && workerIdleMillis < Long.MAX_VALUE);
 		return new ManagedAsyncTaskExecutor(pool);
 	}
 
