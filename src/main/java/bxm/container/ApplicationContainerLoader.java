@@ -48,16 +48,13 @@ public class ApplicationContainerLoader {
 			throw new IllegalArgumentException("the configuration [" + config + "] names no framework instance.");
 		}
 		synchronized(containers) {
-			ApplicationContainer container = containers.get(name);
-			if(container == null) {
+			if(!containers.containsKey(name)) {
 				String contextName = context instanceof ServletContext ? ((ServletContext) context).getServletContextName() : null;
-				container = new ApplicationContainer(properties, contextName, Thread.currentThread().getContextClassLoader());
-				containers.put(name, container);
+				containers.put(name, new ApplicationContainer(properties, contextName, Thread.currentThread().getContextClassLoader()));
 				holds.put(name, 0);
 				logger.info("framework instance [{}] is built from [{}] with deploy home [{}].", new Object[]{name, config, deployHome});
 			}
-			holds.put(name, holds.get(name) + 1);
-			return container;
+			return lookupApplicationContainer(name);
 		}
 	}
 
