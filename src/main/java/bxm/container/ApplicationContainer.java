@@ -7,6 +7,7 @@ import bxm.request.support.OmmFieldType;
 
 import java.lang.management.ManagementFactory;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,6 +32,7 @@ public class ApplicationContainer implements ApplicationContainerMBean {
 	private String contextName;
 	private DataSource dataSource;
 	private Map<String, IOmmFieldType> headerFieldProperties;
+	private Map<String, Map<String, IOmmFieldType>> layouts = new HashMap<String, Map<String, IOmmFieldType>>();
 	private Map<String, Application> applications = new LinkedHashMap<String, Application>();
 	private ObjectName objectName;
 
@@ -38,6 +40,11 @@ public class ApplicationContainer implements ApplicationContainerMBean {
 		this.config = config;
 		this.contextName = StringUtils.hasText(config.getProperty("context-name")) ? config.getProperty("context-name") : defaultContextName;
 		this.headerFieldProperties = parseFields(config.getProperty("header-fields"));
+		for(String key : config.stringPropertyNames()) {
+			if(key.startsWith("layout.")) {
+				layouts.put(key.substring("layout.".length()), parseFields(config.getProperty(key)));
+			}
+		}
 		if(StringUtils.hasText(config.getProperty("datasource.url"))) {
 			dataSource = new DriverManagerDataSource(config.getProperty("datasource.url"), config.getProperty("datasource.username"), config.getProperty("datasource.password"));
 		}
@@ -120,7 +127,8 @@ public class ApplicationContainer implements ApplicationContainerMBean {
 	 * The fixed-length layout of a data class: the key layout.<class name>; empty without it.
 	 */
 	public Map<String, IOmmFieldType> getLayoutFieldProperties(String className) {
-		return parseFields(config.getProperty("layout." + className));
+		Map<String, IOmmFieldType> layout = layouts.get(className);
+		return layout != null ? layout : Collections.<String, IOmmFieldType>emptyMap();
 	}
 
 	public Application lookupApplication(String applicationName, String remoteAddr) {
