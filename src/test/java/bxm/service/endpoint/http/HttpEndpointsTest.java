@@ -19,6 +19,7 @@ import java.util.UUID;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
@@ -53,9 +55,14 @@ public class HttpEndpointsTest {
 	}
 
 	static MockHttpServletResponse call(HttpServlet servlet, MockServletConfig config, String path, byte[] body) throws Exception {
+		return call(servlet, config, path, body, null);
+	}
+
+	static MockHttpServletResponse call(HttpServlet servlet, MockServletConfig config, String path, byte[] body, HttpSession session) throws Exception {
 		servlet.init(config);
 		MockHttpServletRequest request = new MockHttpServletRequest(context, "POST", path);
 		request.setServletPath(path);
+		request.setSession(session);
 		request.setContent(body);
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.service(request, response);
@@ -148,6 +155,16 @@ public class HttpEndpointsTest {
 	@Test
 	public void webJsonServesLoginPath() throws Exception {
 		MockHttpServletResponse response = call(new WebJsonDataHttpServiceEndpoint(), "/webjson/login", JSON_REQUEST);
+		assertEquals(200, response.getStatus());
+		assertTrue(response.getContentAsString(), response.getContentAsString().contains("\"greeting\" : \"Hello, Kim!\""));
+	}
+
+	@Test
+	public void webJsonLoginServesTheSessionsOtherPaths() throws Exception {
+		MockHttpSession session = new MockHttpSession(context);
+		byte[] login = JSON_REQUEST.replace("\"greet\"", "\"login\"").getBytes(StandardCharsets.UTF_8);
+		call(new WebJsonDataHttpServiceEndpoint(), new MockServletConfig(context), "/webjson/login", login, session);
+		MockHttpServletResponse response = call(new WebJsonDataHttpServiceEndpoint(), new MockServletConfig(context), "/webjson/greet", JSON_REQUEST.getBytes(StandardCharsets.UTF_8), session);
 		assertEquals(200, response.getStatus());
 		assertTrue(response.getContentAsString(), response.getContentAsString().contains("\"greeting\" : \"Hello, Kim!\""));
 	}
