@@ -11,10 +11,6 @@ public class ResolvedMessageException extends Exception {
 	private String messageCode;
 	private Message resolvedMessage;
 
-	public ResolvedMessageException(String messageCode) {
-		this(messageCode, null);
-	}
-
 	public ResolvedMessageException(String messageCode, Message resolvedMessage) {
 		super(resolvedMessage != null ? resolvedMessage.getBasicMessage() : messageCode);
 		this.messageCode = messageCode;

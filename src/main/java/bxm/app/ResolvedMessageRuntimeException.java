@@ -11,10 +11,6 @@ public class ResolvedMessageRuntimeException extends RuntimeException {
 	private String messageCode;
 	private Message resolvedMessage;
 
-	public ResolvedMessageRuntimeException(String messageCode) {
-		this(messageCode, null);
-	}
-
 	public ResolvedMessageRuntimeException(String messageCode, Message resolvedMessage) {
 		super(resolvedMessage != null ? resolvedMessage.getBasicMessage() : messageCode);
 		this.messageCode = messageCode;

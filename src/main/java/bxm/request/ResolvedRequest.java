@@ -15,11 +15,7 @@ public class ResolvedRequest {
 	public ContextHeader header;
 	public Object requestData;
 	public String linkTrxTypeCd;
-	public String linkServiceName;
 	public MessageType messageType;
-	public String encoding;
-	public Throwable throwable;
-	public ExceptionResolver exceptionResolver;
 
 	public String nodeName;
 	public String containerName;
@@ -31,25 +27,20 @@ public class ResolvedRequest {
 	}
 
 	public ResolvedRequest(Application application, Service service, ServiceOperation serviceOperation, ContextHeader header, Object requestData, String linkTrxTypeCd, String linkServiceName, MessageType messageType) {
-		this(application, service, serviceOperation, header, requestData, linkTrxTypeCd, linkServiceName, messageType, null, null, null);
-	}
-
-	/**
-	 * The form for a request that failed: the encoding it was read in, the failure, and the
-	 * resolver for its messages.
-	 */
-	public ResolvedRequest(Application application, Service service, ServiceOperation serviceOperation, ContextHeader header, Object requestData, String linkTrxTypeCd, String linkServiceName, MessageType messageType, String encoding, Throwable throwable, ExceptionResolver exceptionResolver) {
 		this.application = application;
 		this.service = service;
 		this.serviceOperation = serviceOperation;
 		this.header = header;
 		this.requestData = requestData;
 		this.linkTrxTypeCd = linkTrxTypeCd;
-		this.linkServiceName = linkServiceName;
 		this.messageType = messageType;
-		this.encoding = encoding;
-		this.throwable = throwable;
-		this.exceptionResolver = exceptionResolver;
+	}
+
+	/**
+	 * The form for a request that failed; the encoding, the failure and the resolver are not kept.
+	 */
+	public ResolvedRequest(Application application, Service service, ServiceOperation serviceOperation, ContextHeader header, Object requestData, String linkTrxTypeCd, String linkServiceName, MessageType messageType, String encoding, Throwable throwable, ExceptionResolver exceptionResolver) {
+		this(application, service, serviceOperation, header, requestData, linkTrxTypeCd, linkServiceName, messageType);
 	}
 
 	public void copy(ResolvedRequest other) {
@@ -59,11 +50,7 @@ public class ResolvedRequest {
 		this.header = other.header;
 		this.requestData = other.requestData;
 		this.linkTrxTypeCd = other.linkTrxTypeCd;
-		this.linkServiceName = other.linkServiceName;
 		this.messageType = other.messageType;
-		this.encoding = other.encoding;
-		this.throwable = other.throwable;
-		this.exceptionResolver = other.exceptionResolver;
 		this.nodeName = other.nodeName;
 		this.containerName = other.containerName;
 		this.contextName = other.contextName;

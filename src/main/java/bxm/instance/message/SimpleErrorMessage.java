@@ -6,11 +6,9 @@ package bxm.instance.message;
 public class SimpleErrorMessage implements Message {
 
 	private Message message;
-	private Throwable cause;
 
 	public SimpleErrorMessage(Message message, Throwable cause) {
 		this.message = message;
-		this.cause = cause;
 	}
 
 	@Override
@@ -26,14 +24,5 @@ public class SimpleErrorMessage implements Message {
 	@Override
 	public String getDetailMessage() {
 		return message.getDetailMessage();
-	}
-
-	public Throwable getCause() {
-		return cause;
-	}
-
-	@Override
-	public String toString() {
-		return message.toString();
 	}
 }

@@ -7,13 +7,11 @@ public class SimpleMessage implements Message, Serializable {
 	private static final long serialVersionUID = -1419385064389283650L;
 
 	private String code;
-	private Locale locale;
 	private String basicMessage;
 	private String detailMessage;
 
 	public SimpleMessage(String code, Locale locale, String basicMessage, String detailMessage) {
 		this.code = code;
-		this.locale = locale;
 		this.basicMessage = basicMessage;
 		this.detailMessage = detailMessage;
 	}
@@ -21,10 +19,6 @@ public class SimpleMessage implements Message, Serializable {
 	@Override
 	public String getCode() {
 		return code;
-	}
-
-	public Locale getLocale() {
-		return locale;
 	}
 
 	@Override
@@ -35,10 +29,5 @@ public class SimpleMessage implements Message, Serializable {
 	@Override
 	public String getDetailMessage() {
 		return detailMessage;
-	}
-
-	@Override
-	public String toString() {
-		return "[" + code + "] " + basicMessage + " (" + detailMessage + ")";
 	}
 }
