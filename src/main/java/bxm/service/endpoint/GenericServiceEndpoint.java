@@ -114,7 +114,7 @@ public class GenericServiceEndpoint implements ServiceEndpoint {
 		EndpointContext ec = new EndpointContextImpl();
 		ec.setHttpServletRequest(sep.getHttpServletRequest());
 		ec.setHttpServletResponse(sep.getHttpServletResponse());
-		// Binds the context to the current thread; it is removed in the innermost finally block.
+		// Binds the context to the current thread; it is removed in the finally blocks below.
 		EndpointContextTrace.setEndpointContext(ec);
 		
 		long reqTime = System.currentTimeMillis();
@@ -204,6 +204,9 @@ public class GenericServiceEndpoint implements ServiceEndpoint {
 			}
 		} finally {
 			if(skipResponse) {
+				// Remove thread-bound endpoint context
+				EndpointContextTrace.removeEndpointContext();
+				if(error instanceof ThreadDeath) throw error;
 				return;
 			}
 			

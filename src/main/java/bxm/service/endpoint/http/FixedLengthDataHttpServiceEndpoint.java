@@ -176,8 +176,8 @@ public class FixedLengthDataHttpServiceEndpoint extends HttpServlet {
 			resolvedResponse.nodeName = container.getNodeName();
 			resolvedResponse.containerName = container.getContainerName();
 			resolvedResponse.contextName = container.getContextName();
-			// For ThreadDeath the finally block only closes the output stream and returns without
-			// writing a response body.
+			// For ThreadDeath the finally block only closes the output stream and throws it again
+			// without writing a response body.
 			if(th instanceof ThreadDeath){
 				skipResponse =true;
 				// can not caught ThreadDeath exception.
@@ -206,7 +206,7 @@ public class FixedLengthDataHttpServiceEndpoint extends HttpServlet {
 				try{
 					targetStream.close();
 				}catch(Exception e){}
-				return ;
+				throw (ThreadDeath)error;
 			}
 			try {
 				responseResolver.resolveFldResponse(resolvedRequest, resolvedResponse, targetStream,this.encoding);

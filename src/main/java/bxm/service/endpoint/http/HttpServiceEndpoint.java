@@ -226,7 +226,7 @@ public class HttpServiceEndpoint extends HttpServlet {
             resolvedResponse.containerName = container.getContainerName();
             resolvedResponse.contextName = container.getContextName();
             // ThreadDeath is rethrown so the thread can terminate. The flag makes finally close
-            // the stream instead of writing a reply.
+            // the stream and throw it again instead of writing a reply.
             if (th instanceof ThreadDeath) {
                 skipResponse = true;
                 throw (ThreadDeath) th;
@@ -256,7 +256,7 @@ public class HttpServiceEndpoint extends HttpServlet {
                     targetStream.close();
                 } catch (Exception e) {
                 }
-                return;
+                throw (ThreadDeath) error;
             }
             try {
                 // 生成报文响应

@@ -170,7 +170,7 @@ public class JsonDataHttpServiceEndpoint extends HttpServlet {
 			
 			if(skipResponse) {
 				try { targetStream.close(); } catch(Exception e) { }
-				return;
+				throw (ThreadDeath)error;
 			}
 			
 			try {

@@ -135,7 +135,7 @@ public class SerializedHttpServiceEndpoint extends HttpServlet {
 			logger.debug("service for request [{}] is ended. [{}]", request, elapsedTime);
 
 			if(skipResponse)
-				return;
+				throw (ThreadDeath)error;
 			
 			try {
 				responseResolver.resolveSerializedObjectResponse(resolvedRequest, resolvedResponse, response.getOutputStream());

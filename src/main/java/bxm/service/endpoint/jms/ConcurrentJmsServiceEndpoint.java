@@ -24,6 +24,7 @@ import java.util.Locale;
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageEOFException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,7 +109,9 @@ public class ConcurrentJmsServiceEndpoint extends JmsServiceEndpoint {
 				@Override
 				public int read() throws IOException {
 					try {
-						return reqMessage.readByte();
+						return reqMessage.readByte() & 0xFF;
+					} catch (MessageEOFException e) {
+						return -1;
 					} catch (JMSException e) {
 						throw new IOException(e);
 					}
@@ -117,11 +120,13 @@ public class ConcurrentJmsServiceEndpoint extends JmsServiceEndpoint {
 				@Override
 				public int read() throws IOException {
 					try {
-						int c = reqMessage.readByte();
+						int c = reqMessage.readByte() & 0xFF;
 						if(c > -1){
 							rimageBuffer.write(c);
 						}
 						return c;
+					} catch (MessageEOFException e) {
+						return -1;
 					} catch (JMSException e) {
 						throw new IOException(e);
 					}
@@ -277,6 +282,9 @@ public class ConcurrentJmsServiceEndpoint extends JmsServiceEndpoint {
 
 
 					try{
+						// The error reply replaces what the failed one wrote.
+						resMessage.clearBody();
+						if(simageBuffer != null) simageBuffer.reset();
 						responseResolver.resolveFldResponse(resolvedRequest, resolvedResponse, targetStream, encoding);
 						
 						/*  if open image logging,to trace large response message */

@@ -144,9 +144,8 @@ public class WebServiceEndpoint {
     				throws IOException
     			{
     				int c = rawStream.read ();
-    				// Only positive values are copied, so end of stream (-1) and zero bytes are
-    				// never recorded.
-    				if (c > 0) {
+    				// End of stream (-1) is never recorded.
+    				if (c > -1) {
     					rimageBuffer.write (c);
     				}
     				return c;
@@ -239,6 +238,7 @@ public class WebServiceEndpoint {
 		        	if (o == null) o = new DefaultSystemHeader ();
 		        	resolvedResponse = new ResolvedResponse ((ContextHeader)o, null, EndpointResult.RETURN_PLATFORM_ERROR, e,
 		        			(resolvedRequest != null ? resolvedRequest.messageType : RequestTrace.MessageType.CHAR));
+		        	simageBuffer.reset ();
 		        	resolveXmlResponse (resolvedRequest, resolvedResponse, simageBuffer);
 		        	sbuffer = simageBuffer.toByteArray ();
 		        	if (imageLogging && requestTrace != null) {
@@ -284,7 +284,7 @@ public class WebServiceEndpoint {
     	try {
     		header = (IOmmObject) headerClass.newInstance ();
 
-    		inReader = new BufferedReader (new InputStreamReader (inStream));
+    		inReader = new BufferedReader (new InputStreamReader (inStream, "UTF-8"));
 
     		reader = (XMLEventReader2)StreamXMLFactory.instance ().getInputFactory ().createXMLEventReader (inReader);
     		writer = (XMLStreamWriter2) StreamXMLFactory.instance ().getOutputFactory ().createXMLStreamWriter (bwriter);
@@ -406,21 +406,21 @@ public class WebServiceEndpoint {
 	private void resolveXmlResponse (ResolvedRequest request, ResolvedResponse response, OutputStream outStream) throws Exception {
 
     	logger.debug ("response header [{}]", response.header);
-     	BufferedWriter bwriter = new BufferedWriter (new OutputStreamWriter (outStream));
+     	BufferedWriter bwriter = new BufferedWriter (new OutputStreamWriter (outStream, "UTF-8"));
 		XMLStreamWriter writer = StreamXMLFactory.instance ().getOutputFactory ().createXMLStreamWriter (bwriter);
 		writer = new IndentingXMLStreamWriter (writer);
 		((IndentingXMLStreamWriter)writer).setIndent ("\t");
 		
 		// The root element is the operation name followed by "Response", so "getUser" gives
-		// "getUserResponse".
-		String localName = request.serviceOperation.getOperationName ()+"Response";
-		String namespaceUrl = "http://bxm.com/"+request.application.getApplicationName ()+"/"+request.service.getServiceName ();
+		// "getUserResponse"; a request that was not resolved gets "Response".
+		String localName = (request != null ? request.serviceOperation.getOperationName () : "")+"Response";
+		String namespaceUrl = "http://bxm.com/"+application.getApplicationName ()+"/"+(request != null ? request.service.getServiceName () : "");
 		
 		writer.writeStartElement (localName);
 		writer.writeCharacters ("\n\t");
 		writer.writeStartElement (headerElementName);
 		writer.writeCharacters ("\n\t\t");
-		Map<String, IOmmFieldType> headerProperties = request.application.getHeaderFieldProperties ();
+		Map<String, IOmmFieldType> headerProperties = application.getHeaderFieldProperties ();
 		IOmmObject headerOmm = (IOmmObject) response.header;
 		// Only String values with text and non-empty Lists are written. Each list item becomes its
 		// own element, and values of other types are left out.

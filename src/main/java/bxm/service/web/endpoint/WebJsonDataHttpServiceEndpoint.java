@@ -105,6 +105,8 @@ public class WebJsonDataHttpServiceEndpoint extends HttpServlet {
 		// in the header's data container.
 		HttpSession session = request.getSession(true);
 		if(interceptor != null) interceptor.doPreProcess(getServletContext(), request, response, session);
+		// An interceptor that answered the request, as the login check does, ends it here.
+		if(response.isCommitted()) return;
 		
 		long now = System.currentTimeMillis();
 		ResolvedResponse resolvedResponse = null;
@@ -126,7 +128,7 @@ public class WebJsonDataHttpServiceEndpoint extends HttpServlet {
 				public int read() throws IOException {
 					int c;
 					c = rawStream.read();
-					if (c > 0) {
+					if (c > -1) {
 						requestImageBuffer.write(c);
 					}
 					return c;
@@ -185,7 +187,7 @@ public class WebJsonDataHttpServiceEndpoint extends HttpServlet {
 			resolvedResponse.contextName = this.container.getContextName();
 			
 			// ThreadDeath is rethrown after the error response is built. skipResponse makes the
-			// finally block close the output without writing a body.
+			// finally block close the output without writing a body and throw it again.
 			if(th instanceof ThreadDeath) {
 				skipResponse = true;
 				throw (ThreadDeath) th;
@@ -211,7 +213,7 @@ public class WebJsonDataHttpServiceEndpoint extends HttpServlet {
 			
 			if(skipResponse) {
 				try{targetStream.close();}catch(Exception e) {}
-				return;
+				throw (ThreadDeath) error;
 			}
 			
 			try {

@@ -150,6 +150,8 @@ public class HttpEndpointsTest {
 	public void testJson() throws Exception {
 		String answer = call(new TestJsonDataHttpServiceEndpoint(), "/testjson", JSON_REQUEST).getContentAsString();
 		assertTrue(answer, answer.contains("\"SampleOutput\" : {\n  \"greeting\" : \"Hello, Kim!\""));
+		answer = call(new TestJsonDataHttpServiceEndpoint(), "/testjson", JSON_REQUEST.replace("Kim", "")).getContentAsString();
+		assertTrue(answer, answer.contains("\"application\" : \"sample\"") && answer.contains("\"messageCode\" : \"SMPE00001\""));
 	}
 
 	@Test
@@ -171,6 +173,15 @@ public class HttpEndpointsTest {
 
 	@Test
 	public void webJsonWithoutLoginAnswers9876() throws Exception {
-		assertEquals(9876, call(new WebJsonDataHttpServiceEndpoint(), "/webjson/greet", JSON_REQUEST).getStatus());
+		String uuid = UUID.randomUUID().toString();
+		String request = JSON_REQUEST.replace("{\"application\"", "{\"uuid\": \"" + uuid + "\", \"application\"");
+		assertEquals(9876, call(new WebJsonDataHttpServiceEndpoint(), "/webjson/greet", request).getStatus());
+		context.addInitParameter("login-redirection-url", "");
+		try {
+			assertEquals(9876, call(new WebJsonDataHttpServiceEndpoint(), "/webjson/greet", request).getStatus());
+		} finally {
+			context.addInitParameter("login-redirection-url", "/webjson/login");
+		}
+		assertTrue(rows(uuid).isEmpty());
 	}
 }

@@ -1,8 +1,10 @@
 package bxm.service.endpoint.jms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import bxm.container.ApplicationContainer;
 import bxm.container.ApplicationContainerLoader;
@@ -49,9 +51,13 @@ public class ConcurrentJmsServiceEndpointTest {
 	}
 
 	private String send(String name, boolean remoteAddr) throws Exception {
+		return send((GenericServiceEndpointTest.FLD_HEADER + String.format("%-20s%-5s", name, "3")).getBytes(StandardCharsets.UTF_8), remoteAddr);
+	}
+
+	private String send(byte[] body, boolean remoteAddr) throws Exception {
 		Queue replies = session.createTemporaryQueue();
 		BytesMessage request = session.createBytesMessage();
-		request.writeBytes((GenericServiceEndpointTest.FLD_HEADER + String.format("%-20s%-5s", name, "3")).getBytes(StandardCharsets.UTF_8));
+		request.writeBytes(body);
 		if(remoteAddr) {
 			request.setStringProperty(JmsServiceEndpoint.REMOTE_ADDR_PROPERTYNAME, "127.0.0.1");
 		}
@@ -73,6 +79,15 @@ public class ConcurrentJmsServiceEndpointTest {
 		String answer = send("Kim", true);
 		assertEquals("0", answer.substring(116, 117));
 		assertEquals(String.format("%-40s%-5s", "Hello, Kim!", "4"), answer.substring(207));
+	}
+
+	@Test
+	public void nonAsciiRequestIsReadAndLoggedWhole() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(container.getDataSoruce());
+		jdbc.update("DELETE FROM FRM_TRANILOG WHERE UUID = ?", UUID);
+		byte[] request = (GenericServiceEndpointTest.FLD_HEADER.replaceFirst(" {36}", UUID) + String.format("%-19s%-5s", "Kim\u00e9", "3")).getBytes(StandardCharsets.UTF_8);
+		assertTrue(send(request, true).contains("Hello, Kim\u00e9!"));
+		assertArrayEquals(request, jdbc.queryForObject("SELECT FIXEDLMSG FROM FRM_TRANILOG WHERE UUID = ? AND PURPOSE = 'INPUT'", byte[].class, UUID));
 	}
 
 	@Test

@@ -62,9 +62,10 @@ public class HttpWebServiceEndpointTest {
 	}
 
 	@Test
-	public void unknownOperationAnswersWithFault() throws Exception {
+	public void unknownOperationAnswersWithErrorHeader() throws Exception {
 		MockHttpServletResponse response = call("nothing", "Kim");
-		assertEquals(500, response.getStatus());
-		assertTrue(response.getContentAsString(), response.getContentAsString().contains("Fault"));
+		assertEquals(200, response.getStatus());
+		assertTrue(response.getContentAsString(), response.getContentAsString().contains("<Response>"));
+		assertTrue(response.getContentAsString(), response.getContentAsString().contains("<messageCode>BXME39999</messageCode>"));
 	}
 }

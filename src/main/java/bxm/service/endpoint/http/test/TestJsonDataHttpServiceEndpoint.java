@@ -94,6 +94,7 @@ public class TestJsonDataHttpServiceEndpoint extends HttpServlet {
 		Object result = null;
 		
 		boolean skipResponse = false;
+		Throwable error = null;
 		
 		// The buffer exists only when image logging is on, and every later use is guarded by the
 		// same flag, so it is never touched while null.
@@ -107,7 +108,7 @@ public class TestJsonDataHttpServiceEndpoint extends HttpServlet {
 					@Override
 					public int read() throws IOException {
 						int _byte = rawStream.read();
-						requestImageBuffer.write(_byte);
+						if(_byte > -1) requestImageBuffer.write(_byte);
 						return _byte;
 					}
 				};
@@ -135,14 +136,15 @@ public class TestJsonDataHttpServiceEndpoint extends HttpServlet {
 			
 		}catch(Throwable th){			
 			logger.error("service for request [{}] is failed.", new Object[]{request, th});
+			error = th;
 			
 			//try to create response header
 			ContextHeader header = (resolvedRequest != null && resolvedRequest.header != null) ?
 					//assign request if available
 					resolvedRequest.header : null;
 			try {				
-				if(header != null){
-					//override new instance
+				if(header == null){
+					//create new instance
 					header = (ContextHeader)headerClass.newInstance();
 				}			
 			}catch(Throwable de){ 
@@ -194,9 +196,9 @@ public class TestJsonDataHttpServiceEndpoint extends HttpServlet {
 			};
 				
 			// skipResponse is set only on the ThreadDeath path, and in that case no response body
-			// is written.
+			// is written and the ThreadDeath is thrown again.
 			if(skipResponse){
-				return;
+				throw (ThreadDeath)error;
 			}
 		
 			try{

@@ -28,15 +28,14 @@ public class WebJsonEndpointLoginInterceptor implements IEndpointInterceptor {
 		if (!getRequestPath(request).endsWith("/login") && session.getAttribute(USER_INFO) == null) {
 			String redirectionURL = getRedirectionURL(context);
 			logger.debug("redirection to {}", redirectionURL);
-			if (StringUtils.hasText(redirectionURL)) {
-				try{
-					logger.debug("sendError");
-					response.sendError(9876);
-				}catch(Exception e){
-					logger.debug("redirection has been failed : {}", e.getMessage());
-				}
-			} else {
+			if (!StringUtils.hasText(redirectionURL)) {
 				logger.debug("redirection url is empty.");
+			}
+			try{
+				logger.debug("sendError");
+				response.sendError(9876);
+			}catch(Exception e){
+				logger.debug("redirection has been failed : {}", e.getMessage());
 			}
 		}
 	}
