@@ -116,7 +116,7 @@ public class  AsyncRequestTrace implements RequestTrace{
 						pstmt.setLong( 12, request.requestTime);
 						// A request row has no processing time or return code yet, so PROC_TIME is
 						// -1 and RETURN_CODE is null. The response paths fill both.
-						pstmt.setLong( 13, (long) -1);
+						pstmt.setLong( 13, -1);
 						pstmt.setNull( 14, Types.VARCHAR);
 
 						// The bytes are decoded with the platform default charset, so chunks are
@@ -291,7 +291,7 @@ public class  AsyncRequestTrace implements RequestTrace{
 						pstmt.setString( 10, (request.header != null && StringUtils.hasText(request.header.getUserId())) ? request.header.getUserId() : "Na");
 						pstmt.setString( 11, (StringUtils.hasText(request.header.getRemoteAddr() )) ? request.header.getRemoteAddr() : "Na");
 						pstmt.setLong( 12, request.requestTime);
-						pstmt.setLong( 13, (long) -1);
+						pstmt.setLong( 13, -1);
 						pstmt.setNull( 14, Types.VARCHAR);
 						// MESSAGE only gets the "Na" marker, because the body is carried in the
 						// stream bound to parameter 16.
@@ -360,8 +360,8 @@ public class  AsyncRequestTrace implements RequestTrace{
 						pstmt.setString( 9, (request.serviceOperation != null && StringUtils.hasText(request.serviceOperation.getOperationName())) ? request.serviceOperation.getOperationName() : "Na");
 						pstmt.setString( 10, (request.header != null && StringUtils.hasText(request.header.getUserId())) ? request.header.getUserId() : "Na");
 						pstmt.setString( 11, (StringUtils.hasText(request.header.getRemoteAddr() )) ? request.header.getRemoteAddr() : "Na");
-						pstmt.setLong( 12, (long) request.requestTime);
-						pstmt.setLong( 13, (long) response.elapsedTime);
+						pstmt.setLong( 12, request.requestTime);
+						pstmt.setLong( 13, response.elapsedTime);
 						pstmt.setString( 14, (request.header != null && StringUtils.hasText(request.header.getReturnCode())) ? request.header.getReturnCode() : "Na");
 						pstmt.setString(15, "Na");
 						pstmt.setBinaryStream(16,new ByteArrayInputStream(message), message.length);

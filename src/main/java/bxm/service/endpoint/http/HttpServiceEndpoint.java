@@ -196,28 +196,28 @@ public class HttpServiceEndpoint extends HttpServlet {
             // Reuse the parsed header when resolution got that far, so the error reply echoes it.
             // Otherwise try a fresh instance of the configured header class, then
             // DefaultSystemHeader as the last resort.
-            Object o = (resolvedRequest != null && resolvedRequest.header != null) ? resolvedRequest.header
+            ContextHeader header = (resolvedRequest != null && resolvedRequest.header != null) ? resolvedRequest.header
                     : null;
             try {
-                if (o == null) {
-                    o = (ContextHeader) headerClass.newInstance();
+                if (header == null) {
+                    header = (ContextHeader) headerClass.newInstance();
                 }
             } catch (Throwable de) {
             }
-            if (o == null) {
-                o = new DefaultSystemHeader();
+            if (header == null) {
+                header = new DefaultSystemHeader();
             }
             // Unchecked exceptions and errors map to RETURN_PLATFORM_ERROR, checked ones to
             // RETURN_SERVICE_ERROR. CHAR is assumed when the message type was never resolved.
             if (th instanceof RuntimeException || th instanceof Error) {
                 // 应用容器致命问题
-                resolvedResponse = new ResolvedResponse((ContextHeader) o,
+                resolvedResponse = new ResolvedResponse(header,
                         result, EndpointResult.RETURN_PLATFORM_ERROR, th,
                         (resolvedRequest != null ? resolvedRequest.messageType
                                 : MessageType.CHAR));
             } else {
                 // 处理业务异常或错误
-                resolvedResponse = new ResolvedResponse((ContextHeader) o,
+                resolvedResponse = new ResolvedResponse(header,
                         result, EndpointResult.RETURN_SERVICE_ERROR, th,
                         (resolvedRequest != null ? resolvedRequest.messageType
                                 : MessageType.CHAR));
@@ -292,17 +292,17 @@ public class HttpServiceEndpoint extends HttpServlet {
                 // is written to the same stream. Bytes already written stay in the stream, and the
                 // request's header is not reused here.
                 logger.error("build service response stream failed.", e);
-                Object o = null;
+                ContextHeader header = null;
                 try {
-                    o = (ContextHeader) headerClass.newInstance();
+                    header = (ContextHeader) headerClass.newInstance();
                 } catch (Throwable de) {
                 }
-                if (o == null) {
-                    o = new DefaultSystemHeader();
+                if (header == null) {
+                    header = new DefaultSystemHeader();
                 }
 
                 // 报文响应生成失败，返回平台错误
-                resolvedResponse = new ResolvedResponse((ContextHeader) o,
+                resolvedResponse = new ResolvedResponse(header,
                         null, EndpointResult.RETURN_PLATFORM_ERROR, e,
                         (resolvedRequest != null ? resolvedRequest.messageType
                                 : MessageType.CHAR));

@@ -61,11 +61,11 @@ public class HttpWebServiceEndpoint extends HttpServlet {
 			
 			logger.debug ("current webservice request for service[{}] of application [{}] is dispatched.", serviceName, applicationName);
 			Application application = container.lookupApplication (applicationName, request.getRemoteAddr ());
-	    	WebServiceEndpoint we = (WebServiceEndpoint)application.getLightweightApplicationContext ().getBean("WebServiceEndpoint", WebServiceEndpoint.class);
+	    	WebServiceEndpoint we = application.getLightweightApplicationContext ().getBean("WebServiceEndpoint", WebServiceEndpoint.class);
 	    	// The endpoint bean keeps only the first container it receives, so repeating this call
 	    	// on every request has no further effect.
 	    	we.setApplicationContainer (container);
-	    	WebServiceMessageDispatcher dispatcher = (WebServiceMessageDispatcher) application.getLightweightApplicationContext ().getBean ("WebServiceMessageDispatcher", 
+	    	WebServiceMessageDispatcher dispatcher = application.getLightweightApplicationContext ().getBean ("WebServiceMessageDispatcher", 
 	    			WebServiceMessageDispatcher.class);
 			dispatcher.doService(request, response);
 		}

@@ -171,23 +171,23 @@ public class WebServiceEndpoint {
         	logger.error ("service for request [{}] is failed.", source, th);
         	// The error response header is chosen in order: the parsed request header, then a new
         	// instance of the header class, then DefaultSystemHeader.
-        	Object o = (resolvedRequest != null && resolvedRequest.header != null ? resolvedRequest.header : null);
+        	ContextHeader header = (resolvedRequest != null && resolvedRequest.header != null ? resolvedRequest.header : null);
         	try {
-        		if (o == null) o = (ContextHeader) headerClass.newInstance ();
+        		if (header == null) header = (ContextHeader) headerClass.newInstance ();
         	}
         	catch (Throwable de) {
         		// ignore this case 
         	}
-        	if (o == null) o = new DefaultSystemHeader ();
+        	if (header == null) header = new DefaultSystemHeader ();
 
         	// Unchecked throwables are reported as platform errors and checked exceptions as
         	// service errors.
         	if (th instanceof RuntimeException || th instanceof Error) {
-        		resolvedResponse = new ResolvedResponse ((ContextHeader)o, result, EndpointResult.RETURN_PLATFORM_ERROR, th, 
+        		resolvedResponse = new ResolvedResponse (header, result, EndpointResult.RETURN_PLATFORM_ERROR, th, 
         				(resolvedRequest != null ? resolvedRequest.messageType : RequestTrace.MessageType.CHAR));
         	}
         	else {
-        		resolvedResponse = new ResolvedResponse ((ContextHeader)o, result, EndpointResult.RETURN_SERVICE_ERROR, th, 
+        		resolvedResponse = new ResolvedResponse (header, result, EndpointResult.RETURN_SERVICE_ERROR, th, 
         				(resolvedRequest != null ? resolvedRequest.messageType : RequestTrace.MessageType.CHAR));
         	}
 	        resolvedResponse.nodeName = container.getNodeName ();
@@ -228,15 +228,15 @@ public class WebServiceEndpoint {
 		        }
 		        catch (Exception e) {
 		    		logger.error ("build service response stream failed.", e);
-		    		Object o = null;
+		    		ContextHeader header = null;
 		        	try {
-		        		o = (ContextHeader) headerClass.newInstance ();
+		        		header = (ContextHeader) headerClass.newInstance ();
 		        	}
 		        	catch (Throwable de) {
 		        		// ignore
 		        	}
-		        	if (o == null) o = new DefaultSystemHeader ();
-		        	resolvedResponse = new ResolvedResponse ((ContextHeader)o, null, EndpointResult.RETURN_PLATFORM_ERROR, e,
+		        	if (header == null) header = new DefaultSystemHeader ();
+		        	resolvedResponse = new ResolvedResponse (header, null, EndpointResult.RETURN_PLATFORM_ERROR, e,
 		        			(resolvedRequest != null ? resolvedRequest.messageType : RequestTrace.MessageType.CHAR));
 		        	simageBuffer.reset ();
 		        	resolveXmlResponse (resolvedRequest, resolvedResponse, simageBuffer);

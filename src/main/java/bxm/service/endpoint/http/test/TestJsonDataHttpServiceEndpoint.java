@@ -368,7 +368,7 @@ public class TestJsonDataHttpServiceEndpoint extends HttpServlet {
 					request.application.setObjectMapper(dataMapper);
 				}
 				
-				logger.debug("response data [{}].", (Object)response.responseData);
+				logger.debug("response data [{}].", response.responseData);
 				generator.setCodec(dataMapper);
 				// The field name is derived from the class of the response data, not from the
 				// request.
