@@ -42,13 +42,13 @@ public class HttpServiceEndpointContextListener extends EndpointContextListener
         } else {
             rootPath = servletContext.getRealPath("/");
         }
-        String configLocation = servletContext.getInitParameter("config-location");
-        String instanceName = servletContext.getInitParameter("Framework-instance-name");
+        String configLocation = servletContext.getInitParameter(CONFIG_LOCATION);
+        String instanceName = servletContext.getInitParameter(FRAMEWORK_INSTANCE_NAME);
 
         // Falls back to the lower-case spelling of the parameter name.
         if (!StringUtils.hasText(instanceName)) {
             instanceName = servletContext.getInitParameter(
-                    "Framework-instance-name".toLowerCase());
+                    FRAMEWORK_INSTANCE_NAME.toLowerCase());
         }
         if (StringUtils.hasText(configLocation)) {
             try {
@@ -73,7 +73,7 @@ public class HttpServiceEndpointContextListener extends EndpointContextListener
                 ApplicationContainer container = loader
                         .lookupApplicationContainer(servletContext, resourceUrl);
                 // HttpServiceEndpoint.init reads this same attribute name.
-                servletContext.setAttribute("framework-instance", container);
+                servletContext.setAttribute(FRAMEWORK_INSTANCE, container);
                 appContainer = container;
                 ApplicationContainerUtils.setApplicationContainer(container);
                 Map<String, String> infos = getContextInfos(servletContext,
@@ -94,9 +94,9 @@ public class HttpServiceEndpointContextListener extends EndpointContextListener
             ApplicationContainerLoader loader = new ApplicationContainerLoader();
             ApplicationContainer container = loader
                     .lookupApplicationContainer(instanceName);
-            servletContext.setAttribute("framework-instance", container);
+            servletContext.setAttribute(FRAMEWORK_INSTANCE, container);
             // Marks the container as owned elsewhere, which contextDestroyed checks.
-            servletContext.setAttribute("associated-instance", true);
+            servletContext.setAttribute(ASSOCIATED, true);
             ApplicationContainerUtils.setApplicationContainer(container);
             servletContext.log("framework instance [" + instanceName
                     + "] is selected.");
@@ -114,7 +114,7 @@ public class HttpServiceEndpointContextListener extends EndpointContextListener
         ApplicationContainerLoader loader = new ApplicationContainerLoader();
 
         // Falls back to the field when the attribute has been removed.
-        if ((container = (ApplicationContainer) servletContext.getAttribute("framework-instance")) == null) {
+        if ((container = (ApplicationContainer) servletContext.getAttribute(FRAMEWORK_INSTANCE)) == null) {
             container = appContainer;
         }
         if (container != null) {
@@ -123,7 +123,7 @@ public class HttpServiceEndpointContextListener extends EndpointContextListener
             // Management is stopped only for containers this context created. Associated ones are
             // only released.
             if ((associated = (Boolean) servletContext
-                    .getAttribute("associated-instance")) == null || !associated) {
+                    .getAttribute(ASSOCIATED)) == null || !associated) {
                 container.stopManagement();
             }
             loader.releaseApplicationContainer(container.getName());
