@@ -56,11 +56,9 @@ public class GenericExceptionResolver implements ExceptionResolver {
 	        // exceptions go straight to BXME39999.
 	        if(th instanceof RuntimeException || th instanceof Error){
 
-	            Throwable rootCause = th;
-	            
 	            // This is null when th has no cause. resolveDefinedMessage and the instanceof
 	            // checks below then return false.
-	            rootCause = getRootCause(th);
+	            Throwable rootCause = getRootCause(th);
 	            if(resolveDefinedMessage(header, rootCause)){
 	                header.setTraceMessage(swriter.toString());
 	                header.setErrorMessageProcessed(true);
@@ -230,8 +228,7 @@ public class GenericExceptionResolver implements ExceptionResolver {
      */
     protected String stripNestedExceptionMessage(String exceptionMessage){
         String result = "";
-        String[] exceptionMessages = null;
-        exceptionMessages = exceptionMessage.split(";");
+        String[] exceptionMessages = exceptionMessage.split(";");
         if(exceptionMessages != null && exceptionMessages.length > 0){
             result = exceptionMessages[0];
         }

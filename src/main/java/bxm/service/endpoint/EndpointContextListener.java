@@ -141,7 +141,6 @@ public abstract class EndpointContextListener {
 	 */
 	public static synchronized Map<String, String> getContextInfos(Object context, String instanceName, String containerName) {
 		Map<String, String> contextInfos = new LinkedHashMap<String, String>();
-		contextInfos.clear();
 		
 		contextInfos.put(TYPE_NAME, "Framework");
 		String pname = ManagementFactory.getRuntimeMXBean().getName();

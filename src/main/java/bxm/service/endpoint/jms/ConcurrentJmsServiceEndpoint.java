@@ -121,9 +121,7 @@ public class ConcurrentJmsServiceEndpoint extends JmsServiceEndpoint {
 				public int read() throws IOException {
 					try {
 						int c = reqMessage.readByte() & 0xFF;
-						if(c > -1){
-							rimageBuffer.write(c);
-						}
+						rimageBuffer.write(c);
 						return c;
 					} catch (MessageEOFException e) {
 						return -1;

@@ -212,14 +212,11 @@ public class WebServiceEndpoint {
 		        try {
 		        	resolveXmlResponse (resolvedRequest, resolvedResponse, simageBuffer);
 		        	sbuffer = simageBuffer.toByteArray ();
-		        	if (simageBuffer != null) {
-		        		byte[] toDump = simageBuffer.toByteArray ();
-		        		logger.debug (" response encoding [{}]", "UTF8");
-			        	logger.debug ("response message\n[{}]{}", 
-			        			new String (toDump, "UTF8"),
-					        	HexDump.dumpHexString (toDump)
-					    );
-		        	}
+		        	logger.debug (" response encoding [{}]", "UTF8");
+		        	logger.debug ("response message\n[{}]{}", 
+		        			new String (sbuffer, "UTF8"),
+		        			HexDump.dumpHexString (sbuffer)
+		        	);
 
 		        	if (imageLogging && requestTrace != null) {
 		        		requestTrace.traceResponseMessage (container.getDataSoruce (), resolvedRequest, resolvedResponse, 

@@ -126,8 +126,7 @@ public class WebJsonDataHttpServiceEndpoint extends HttpServlet {
 				
 				@Override
 				public int read() throws IOException {
-					int c;
-					c = rawStream.read();
+					int c = rawStream.read();
 					if (c > -1) {
 						requestImageBuffer.write(c);
 					}
@@ -358,8 +357,7 @@ public class WebJsonDataHttpServiceEndpoint extends HttpServlet {
 			// Errors raised before lookup therefore carry only the header. The data member is
 			// named by ClassUtils.getShortName of its class.
 			if(request != null && request.application != null && response.responseData != null) {
-				ObjectMapper dataMapper = null;
-				dataMapper = (ObjectMapper) request.application.getObjectMapper();
+				ObjectMapper dataMapper = (ObjectMapper) request.application.getObjectMapper();
 				if(dataMapper == null) {
 					dataMapper = new ObjectMapper();
 					dataMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
